@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ShareSDK (cn.sharesdk), a closed sharing service: a platform shared to, by name.
+ */
+package cn.sharesdk.framework;
+
+public class Platform {
+	public static final int ACTION_SHARE = 9;
+	private final String name;
+
+	public Platform(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

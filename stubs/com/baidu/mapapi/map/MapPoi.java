@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Baidu map SDK (com.baidu.mapapi), a renderer that no registry serves: a point of interest on the map.
+ */
+package com.baidu.mapapi.map;
+
+public class MapPoi {
+}

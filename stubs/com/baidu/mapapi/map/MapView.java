@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Baidu map SDK (com.baidu.mapapi), a renderer that no registry serves: the map view. It holds a map surface and a zoom control from the start; each marker and the
+ * info window show as clickable children.
+ */
+package com.baidu.mapapi.map;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+	private final BaiduMap map = new BaiduMap(this);
+	private final View zoomControls;
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		addView(new View(context));
+		zoomControls = new View(context);
+		addView(zoomControls);
+	}
+
+	public BaiduMap getMap() {
+		return map;
+	}
+
+	public void showZoomControls(boolean show) {
+		zoomControls.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onDestroy() {
+		removeAllViews();
+	}
+}
