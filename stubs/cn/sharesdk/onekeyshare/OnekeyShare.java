@@ -1,13 +1,15 @@
 /*
  * Stand-in for ShareSDK's OnekeyShare (cn.sharesdk.onekeyshare), a closed sharing service: it
  * keeps what is to be shared, and show() opens a dialog that lists the platforms by name; picking
- * one completes the share on it, cancelling cancels.
+ * one hands the title, text and link to the system's share sheet and completes the share on that
+ * platform, cancelling cancels.
  */
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -47,10 +49,14 @@ public class OnekeyShare {
 		this.callback = callback;
 	}
 
-	public void show(Context context) {
+	public void show(final Context context) {
 		new AlertDialog.Builder(context).setTitle(String.valueOf(params.get("title")))
 				.setItems(PLATFORMS, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+								.putExtra(Intent.EXTRA_SUBJECT, (String) params.get("title"))
+								.putExtra(Intent.EXTRA_TEXT, params.get("text") + " " + params.get("url"));
+						context.startActivity(Intent.createChooser(send, PLATFORMS[which]));
 						if (callback != null) {
 							callback.onComplete(new Platform(PLATFORMS[which]), Platform.ACTION_SHARE, params);
 						}

@@ -80,6 +80,21 @@ public abstract class AppTestBase {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
+	/** A GET to the server stand-in, as the device with uuid test-uuid and this mdn. */
+	protected static String call(String pathAndQuery, String mdn) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.origin() + pathAndQuery).openConnection();
+		c.setRequestProperty("uuid", "test-uuid");
+		c.setRequestProperty("mdn", mdn);
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** Binds mdn on the server as LoginActivity does, and signs the app in. */
+	protected static void bind(String mdn) throws Exception {
+		call("/service/user/sendCode", mdn);
+		call("/service/user/bind?checkCode=" + server.codeFor(mdn), mdn);
+		signIn(mdn);
+	}
+
 	protected static void signIn(String mdn) {
 		ToolsUtils.setBoolean(app(), "ISBIND", true);
 		ToolsUtils.setString(app(), "mdn", mdn);

@@ -114,10 +114,9 @@ public class ChargeActivity extends Activity {
 			case 0:// 开始数据播报，直到开始上传数据
 				SendCommand(START_BATTERY);
 				if (startUpload) {
-					// removeCallbacksAndMessages(null) clears every pending message on this
-					// handler. Ending either polling loop therefore also cancels the other loop's
-					// pending message.
-					handler.removeCallbacksAndMessages(null);
+					// Only this loop's own messages are cleared, so the query loop that "2001"
+					// started keeps running.
+					handler.removeMessages(0);
 				} else {
 					handler.sendEmptyMessageDelayed(0, 1500);
 				}
@@ -126,7 +125,7 @@ public class ChargeActivity extends Activity {
 				SendCommand(QUERY_INFORMATION);
 
 				if (queryInfo) {
-					handler.removeCallbacksAndMessages(null);
+					handler.removeMessages(1);
 					// Cleared so that a later query started from batteryReceiver keeps repeating
 					// until new charging info arrives. chjzHandler also reads this flag.
 					queryInfo = false;
