@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dradato.futejia.utils.ToolsUtils;
 import com.lidroid.xutils.HttpUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -100,9 +101,25 @@ public abstract class AppTestBase {
 		ToolsUtils.setString(app(), "mdn", mdn);
 	}
 
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
 		return controller.get();
+	}
+
+	/** Ends the test's activities, so that none of them hears the next test's broadcasts. */
+	@After
+	public void destroyActivities() {
+		for (ActivityController<?> controller : started) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already destroyed
+			}
+		}
+		started.clear();
 	}
 
 	protected static Intent next(Activity activity) {
