@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -88,13 +89,14 @@ public class ScreensTest extends AppTestBase {
 		assertFalse(login.findViewById(R.id.tv_login_yzm).isEnabled());
 
 		EditText code = login.findViewById(R.id.et_login_verifyNumber);
+		View signInButton = ((ViewGroup) phone.getParent()).getChildAt(3);// android:onClick="login"
 		code.setText("111111".equals(server.codeFor("13900001111")) ? "222222" : "111111");
-		login.login(null);
+		signInButton.performClick();
 		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ToolsUtils.getBoolean(app(), "ISBIND"));
 
 		code.setText(server.codeFor("13900001111"));
-		login.login(null);
+		signInButton.performClick();
 		waitFor(login::isFinishing);
 		assertTrue(ToolsUtils.getBoolean(app(), "ISBIND"));
 		assertEquals("13900001111", ToolsUtils.getString(app(), "mdn"));
