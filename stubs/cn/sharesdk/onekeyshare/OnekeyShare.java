@@ -17,8 +17,8 @@ import cn.sharesdk.framework.PlatformActionListener;
 import java.util.HashMap;
 
 public class OnekeyShare {
-	public static final String[] PLATFORMS = { "Wechat", "WechatMoments", "QQ", "SinaWeibo", "ShortMessage" };
-	public final HashMap<String, Object> params = new HashMap<String, Object>();
+	private static final String[] PLATFORMS = { "Wechat", "WechatMoments", "QQ", "SinaWeibo", "ShortMessage" };
+	private final HashMap<String, Object> params = new HashMap<String, Object>();
 	private PlatformActionListener callback;
 
 	public void disableSSOWhenAuthorize() {

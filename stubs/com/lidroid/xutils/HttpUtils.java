@@ -50,7 +50,7 @@ public class HttpUtils {
 			synchronized (cache) {
 				Object[] hit = cache.get(target);
 				if (hit != null && (Long) hit[0] > System.currentTimeMillis()) {
-					succeed(callBack, (String) hit[1], 200);
+					succeed(callBack, (String) hit[1]);
 					return;
 				}
 			}
@@ -61,7 +61,7 @@ public class HttpUtils {
 					HttpURLConnection connection = open(method, target, params);
 					int status = connection.getResponseCode();
 					if (status >= 300) {
-						fail(callBack, new HttpException(status, connection.getResponseMessage(), null));
+						fail(callBack, new HttpException(status + " " + connection.getResponseMessage(), null));
 						return;
 					}
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -72,9 +72,9 @@ public class HttpUtils {
 							cache.put(target, new Object[] { System.currentTimeMillis() + cacheExpiry, text });
 						}
 					}
-					succeed(callBack, text, status);
+					succeed(callBack, text);
 				} catch (Exception e) {
-					fail(callBack, new HttpException(0, e.toString(), e));
+					fail(callBack, new HttpException(e.toString(), e));
 				}
 			}
 		});
@@ -88,7 +88,7 @@ public class HttpUtils {
 					HttpURLConnection connection = open(HttpMethod.GET, redirect(url), null);
 					int status = connection.getResponseCode();
 					if (status >= 300) {
-						fail(callBack, new HttpException(status, connection.getResponseMessage(), null));
+						fail(callBack, new HttpException(status + " " + connection.getResponseMessage(), null));
 						return;
 					}
 					File file = new File(target);
@@ -98,9 +98,9 @@ public class HttpUtils {
 					} finally {
 						out.close();
 					}
-					succeed(callBack, file, status);
+					succeed(callBack, file);
 				} catch (Exception e) {
-					fail(callBack, new HttpException(0, e.toString(), e));
+					fail(callBack, new HttpException(e.toString(), e));
 				}
 			}
 		});
@@ -154,10 +154,10 @@ public class HttpUtils {
 		}
 	}
 
-	private <T> void succeed(final RequestCallBack<T> callBack, final T result, final int status) {
+	private <T> void succeed(final RequestCallBack<T> callBack, final T result) {
 		mainHandler.post(new Runnable() {
 			public void run() {
-				callBack.onSuccess(new ResponseInfo<T>(result, status));
+				callBack.onSuccess(new ResponseInfo<T>(result));
 			}
 		});
 	}

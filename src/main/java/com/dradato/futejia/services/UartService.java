@@ -24,7 +24,6 @@ import java.util.UUID;
  */
 public class UartService extends Service {
 	public final static String ACTION_GATT_CONNECTED = "com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED";
-	public final static String ACTION_GATT_DISCONNECTED = "com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED";
 	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_DATA_AVAILABLE = "com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE";
 	public final static String EXTRA_DATA = "com.nordicsemi.nrfUART.EXTRA_DATA";
@@ -45,8 +44,6 @@ public class UartService extends Service {
 				broadcastUpdate(ACTION_GATT_CONNECTED);
 				// 连接后查找服务
 				mBluetoothGatt.discoverServices();
-			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				broadcastUpdate(ACTION_GATT_DISCONNECTED);
 			}
 		}
 
@@ -118,7 +115,7 @@ public class UartService extends Service {
 		}
 	}
 
-	public void close() {
+	private void close() {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;

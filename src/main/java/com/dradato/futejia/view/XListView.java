@@ -112,14 +112,6 @@ public class XListView extends ListView {
 		mHeaderTime.setText(time);
 	}
 
-	public boolean isRefreshing() {
-		return mPullRefreshing;
-	}
-
-	public boolean isLoading() {
-		return mPullLoading;
-	}
-
 	private void setHeaderHeight(int height) {
 		mHeaderVisibleHeight = Math.max(0, height);
 		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderVisibleHeight));
