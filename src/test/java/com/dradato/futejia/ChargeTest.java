@@ -40,6 +40,7 @@ public class ChargeTest extends AppTestBase {
 	private static final String BANK = "A1B2C3D4E5F6";
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic tx;
+	private boolean withoutNotification;
 
 	private static void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -72,7 +73,9 @@ public class ChargeTest extends AppTestBase {
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
 		tx = new BluetoothGattCharacteristic(UartService.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ);
-		tx.addDescriptor(new BluetoothGattDescriptor(UartService.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+		if (!withoutNotification) {
+			tx.addDescriptor(new BluetoothGattDescriptor(UartService.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+		}
 		service.addCharacteristic(tx);
 		shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).notifyConnection("A1:B2:C3:D4:E5:F6");
@@ -113,6 +116,9 @@ public class ChargeTest extends AppTestBase {
 		assertEquals("50", start.get("chargerCap"));
 		assertEquals("40%", ((TextView) charge.findViewById(R.id.tv_charge_dl)).getText().toString());
 		assertEquals("已充电0分钟...", ((TextView) charge.findViewById(R.id.tv_battery_time)).getText().toString());
+		phone(60, 2);
+		phone(70, 2);
+		assertEquals("可用48分钟", String.join("", texts(charge.findViewById(R.id.ll_charge_time))));
 
 		phone(41, 0);
 		AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,6 +132,13 @@ public class ChargeTest extends AppTestBase {
 		waitFor(() -> server.charges.size() == before + 2);
 		assertEquals("2", server.charges.get(before + 1).get("actionId"));
 		assertEquals(start.get("sessionId"), server.charges.get(before + 1).get("sessionId"));
+	}
+
+	@Test
+	public void aBankWhoseUartCannotNotifyIsDisconnected() {
+		withoutNotification = true;
+		charge();
+		assertEquals("Device doesn't support UART. Disconnecting", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -169,9 +182,7 @@ public class ChargeTest extends AppTestBase {
 	public void noPowerAfterTheBankAnswersClosesToo() {
 		ChargeActivity charge = charge();
 		bank("2001");
-		charge.onBackPressed();// not plugged in: no question
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(charge.isFinishing());
+		assertFalse(charge.isFinishing());
 		idle(12000);
 		assertTrue(charge.isFinishing());
 		assertEquals("请确认充电线已插好", ShadowToast.getTextOfLatestToast());

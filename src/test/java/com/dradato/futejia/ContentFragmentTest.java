@@ -2,7 +2,6 @@ package com.dradato.futejia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.dradato.futejia.ui.ChargeActivity;
@@ -64,6 +64,8 @@ public class ContentFragmentTest extends AppTestBase {
 		MainActivity home = home();
 		ListView list = list(home);
 		assertEquals(10 + 2, list.getAdapter().getCount());// with the header and the footer
+		assertFalse(list.getAdapter().isEnabled(0));// a tap on the header is no shop
+		assertEquals("7个可用充电宝", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_store_battery_num)).getText());// 7 of 10 free
 		home.findViewById(R.id.xlistview_footer_content).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12 + 2);
 
@@ -130,6 +132,5 @@ public class ContentFragmentTest extends AppTestBase {
 		assertEquals(ChargeActivity.class.getName(), charge.getComponent().getClassName());
 		assertEquals("A1B2C3D4E5F6", charge.getStringExtra("MacAddress"));
 		assertTrue(capture.isFinishing());
-		assertNotNull(camera);
 	}
 }

@@ -89,10 +89,9 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(before + 1, server.reports.size());
 		Map<String, String> report = server.reports.get(before);
-		double[] latlon = ToolsUtils.bd_decrypt(31.2363, 121.4800);
 		assertEquals("20", report.get("electricity"));
-		assertEquals(latlon[0], Double.parseDouble(report.get("lat")), 1e-9);
-		assertEquals(latlon[1], Double.parseDouble(report.get("lon")), 1e-9);
+		assertEquals(31.2303614, Double.parseDouble(report.get("lat")), 1e-7);// Baidu's point in GCJ-02
+		assertEquals(121.4734636, Double.parseDouble(report.get("lon")), 1e-7);
 	}
 
 	@Test

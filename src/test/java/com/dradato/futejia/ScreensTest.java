@@ -139,8 +139,10 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("老码头咖啡", text(detail, R.id.tv_title));
 		assertEquals("(距您2km)", text(detail, R.id.tv_store_detail_diatance));
 		assertEquals("地址 :中山东二路1号", text(detail, R.id.tv_store_detail_address));
+		assertEquals("可用充电宝个数:5个", text(detail, R.id.tv_store_detail_battery_count));// 5 of 8 free
 		detail.findViewById(R.id.iv_store_detail).performClick();
 		Intent photos = next(detail);
+		assertEquals(ImagePagerActivity.class.getName(), photos.getComponent().getClassName());
 		assertEquals(2, photos.getStringArrayExtra("image_urls").length);
 
 		ImagePagerActivity pager = start(ImagePagerActivity.class, photos);

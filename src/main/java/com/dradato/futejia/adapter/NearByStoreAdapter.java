@@ -84,8 +84,8 @@ public class NearByStoreAdapter extends BaseAdapter {
 			holder.iv_item_iswifi.setVisibility(View.GONE);
 		}
 		holder.tv_store_name.setText(store.fullName);
-		// pbTotalNo is a String and is appended exactly as received.
-		holder.tv_battery_count.setText(store.pbTotalNo + "个可用充电宝");
+		// pbAvaliableNo is a String and is appended exactly as received.
+		holder.tv_battery_count.setText(store.pbAvaliableNo + "个可用充电宝");
 		// From 1000 up, the distance is shown in whole kilometres rounded half up, e.g. 1499 gives
 		// "1km" and 1500 gives "2km". Below 1000 it is shown in whole metres, e.g. 350.4 gives
 		// "350m".

@@ -29,7 +29,7 @@ public class NearByStoreBean {
 		public String logoImg;
 		public double lon;
 		/**
-		 * pbAvaliableNo and pbTotalNo are Strings. The adapter prints pbTotalNo without parsing
+		 * pbAvaliableNo and pbTotalNo are Strings. The adapter prints pbAvaliableNo without parsing
 		 * it.
 		 */
 		public String pbAvaliableNo;

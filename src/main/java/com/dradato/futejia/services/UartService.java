@@ -145,7 +145,7 @@ public class UartService extends Service {
 		}
 		rx.setValue(value);
 		boolean status = mBluetoothGatt.writeCharacteristic(rx);
-		Log.d("TAG", "write TXchar - status=" + status);
+		Log.w("TAG", "write RXchar - status=" + status);
 	}
 
 	private BluetoothGattCharacteristic characteristic(UUID uuid) {

@@ -125,7 +125,7 @@ public class ChargeActivity extends Activity {
 				SendCommand(QUERY_INFORMATION);
 
 				if (queryInfo) {
-					handler.removeMessages(1);
+					handler.removeCallbacksAndMessages(null);
 					// Cleared so that a later query started from batteryReceiver keeps repeating
 					// until new charging info arrives. chjzHandler also reads this flag.
 					queryInfo = false;
@@ -261,9 +261,12 @@ public class ChargeActivity extends Activity {
 								R.color.charged_text_green));
 					}
 
-					// Picks the image and remaining-time texts in 10-point steps. Views set to
-					// GONE here are never made visible again in this class, even if the level
-					// drops back.
+					// Picks the image and remaining-time texts in 10-point steps. The four views
+					// are shown again first, so each band hides only its own.
+					tv_charge_kyxh.setVisibility(View.VISIBLE);
+					tv_charge_xs.setVisibility(View.VISIBLE);
+					tv_charge_kyfz.setVisibility(View.VISIBLE);
+					tv_charge_fz.setVisibility(View.VISIBLE);
 					if (battery >= 0 && battery <= 15) {
 						tv_charge_kyxh.setText("2");
 						tv_charge_kyfz.setVisibility(View.GONE);
@@ -766,6 +769,7 @@ public class ChargeActivity extends Activity {
 		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
 		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 		return intentFilter;
 	}
 

@@ -277,7 +277,7 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 				tv_store_detail_diatance.setText("(距您" + new BigDecimal((Distance )).setScale(0, BigDecimal.ROUND_HALF_UP) + "m)");
 			}
 			//借还情况
-			tv_store_detail_battery_count.setText("可用充电宝个数:"+storeDetailBean.data.pbTotalNo + "个");
+			tv_store_detail_battery_count.setText("可用充电宝个数:"+storeDetailBean.data.pbAvaliableNo + "个");
 			
 			//是否提供无线网
 			if(storeDetailBean.data.wifiEnable.equals("Y")){

@@ -21,19 +21,12 @@ public class WifiAdmin {
 	}
 
 	/**
-	 * Type 1 没有密码, 2 WEP, 3 WPA
+	 * Type 3 WPA, the one type that FreeWifiActivity passes
 	 */
 	public WifiConfiguration CreateWifiInfo(String SSID, String Password, int Type) {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + SSID + "\"";
-		if (Type == 1) {
-			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-		} else if (Type == 2) {
-			config.wepKeys[0] = "\"" + Password + "\"";
-			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-			config.wepTxKeyIndex = 0;
-		} else if (Type == 3) {
+		if (Type == 3) {
 			config.preSharedKey = "\"" + Password + "\"";
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		}

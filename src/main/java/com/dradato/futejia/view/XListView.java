@@ -37,18 +37,8 @@ public class XListView extends ListView {
 	private boolean mEnablePullLoad;
 	private boolean mPullLoading;
 
-	public XListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 
@@ -60,7 +50,7 @@ public class XListView extends ListView {
 		mHeaderProgress = (ProgressBar) mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderViewHeight = mHeaderContent.getLayoutParams().height;
 		setHeaderHeight(0);
-		addHeaderView(mHeaderView);
+		addHeaderView(mHeaderView, null, false);
 
 		mFooterView = View.inflate(context, R.layout.xlistview_footer, null);
 		mFooterHint = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
@@ -71,7 +61,7 @@ public class XListView extends ListView {
 				startLoadMore();
 			}
 		});
-		addFooterView(mFooterView);
+		addFooterView(mFooterView, null, false);
 		setPullLoadEnable(false);
 	}
 
