@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -119,6 +120,8 @@ public class ChargeTest extends AppTestBase {
 		phone(60, 2);
 		phone(70, 2);
 		assertEquals("可用48分钟", String.join("", texts(charge.findViewById(R.id.ll_charge_time))));
+		ImageView picture = charge.findViewById(R.id.iv_charge_battery);
+		waitFor(() -> picture.getDrawable() != null);// Glide's battery picture
 
 		phone(41, 0);
 		AlertDialog countdown = ShadowAlertDialog.getLatestAlertDialog();
