@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK (com.baidu.mapapi), a renderer that no registry serves: the map view. It holds a map surface and a zoom control from the start; each marker and the
- * info window show as clickable children.
+ * info window show as clickable children, which BaiduMap lays out at their points.
  */
 package com.baidu.mapapi.map;
 
@@ -18,6 +18,12 @@ public class MapView extends FrameLayout {
 		addView(new View(context));
 		zoomControls = new View(context);
 		addView(zoomControls);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		map.place();
 	}
 
 	public BaiduMap getMap() {

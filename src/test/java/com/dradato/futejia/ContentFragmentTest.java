@@ -44,12 +44,22 @@ public class ContentFragmentTest extends AppTestBase {
 		MainActivity home = home();
 		MapView map = home.findViewById(R.id.bmapView);
 		waitFor(() -> map.getChildCount() == 1 + 12);
-		map.getChildAt(1).performClick();// the nearest shop's marker
+		tap(map, map.getChildAt(1));// the nearest shop's marker, the first of twelve
 		View popup = map.getChildAt(map.getChildCount() - 1);
 		assertEquals("人民广场茶室 距您181m", String.valueOf(popup.getContentDescription()));
-		popup.performClick();
+		tap(map, popup);
 		assertEquals(StoreDetailActivity.class.getName(), next(home).getComponent().getClassName());
 		assertEquals("1004", ToolsUtils.getString(app(), "storeId"));
+	}
+
+	/** A finger on the middle of the child's place on the map. */
+	private static void tap(View map, View child) {
+		waitFor(() -> child.getWidth() > 0);
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListView list(MainActivity home) {
