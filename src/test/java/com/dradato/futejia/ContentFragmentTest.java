@@ -52,6 +52,17 @@ public class ContentFragmentTest extends AppTestBase {
 		assertEquals("1004", ToolsUtils.getString(app(), "storeId"));
 	}
 
+	@Test
+	public void aFixFarFromEveryShopSaysSoOnTheMapAndInTheList() {
+		setFix(39.9042, 116.4074);// Beijing, the shops are in Shanghai
+		MainActivity home = start(MainActivity.class, null);
+		waitFor(() -> "您附近暂无充电宝哦,我们正在努力覆盖中!!!".equals(ShadowToast.getTextOfLatestToast()));
+		home.findViewById(R.id.iv_content_near).performClick();
+		View hint = home.findViewById(R.id.iv_serch_ts);
+		waitFor(() -> hint.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, home.findViewById(R.id.lv_serch_store).getVisibility());
+	}
+
 	/** A finger on the middle of the child's place on the map. */
 	private static void tap(View map, View child) {
 		waitFor(() -> child.getWidth() > 0);
