@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
@@ -209,16 +212,21 @@ public class ChargeTest extends AppTestBase {
 		waitFor(() -> "1001".equals(ReflectionHelpers.getField(charged, "storeId")));
 		int before = server.shares.size();
 		charged.findViewById(R.id.btn_changed_share).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);// Wechat
+		AlertDialog platforms = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("", shadowOf(platforms).getTitle().toString());// no title was set
+		shadowOf(platforms).clickOnItem(0);// Wechat
+		Intent send = next(charged).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(send.getStringExtra(Intent.EXTRA_TEXT));
+		File picture = new File(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "share.png"), picture);
+		assertTrue(picture.length() > 0);// the screenshot
 		waitFor(() -> server.shares.size() > before);
 		assertEquals("WechatSession", server.shares.get(before).get("appType"));
 		assertEquals("1001", server.shares.get(before).get("storeId"));
 
 		charged.findViewById(R.id.btn_charged_stor).performClick();
-		Intent mall = shadowOf(charged).getNextStartedActivity();
-		while (mall != null && !mall.getComponent().getClassName().equals(CreditActivity.class.getName())) {
-			mall = shadowOf(charged).getNextStartedActivity();// the share sheet came first
-		}
+		Intent mall = next(charged);
+		assertEquals(CreditActivity.class.getName(), mall.getComponent().getClassName());
 		assertTrue(mall.getStringExtra("url").endsWith("/app/point/index?mdn=13600003333"));
 	}
 }
