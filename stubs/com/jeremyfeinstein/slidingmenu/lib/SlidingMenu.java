@@ -11,10 +11,8 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
 	private final FrameLayout behind;
 	private final FrameLayout above;
-	private int mode = LEFT;
 	private int behindOffset;
 	private boolean showing;
 
@@ -37,8 +35,8 @@ public class SlidingMenu extends FrameLayout {
 		behind.addView(view);
 	}
 
+	/** The menu is always on the left, the one mode that MainActivity sets. */
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setBehindOffset(int px) {
@@ -65,6 +63,6 @@ public class SlidingMenu extends FrameLayout {
 		int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
 		int open = width - behindOffset;
 		behind.setVisibility(showing ? View.VISIBLE : View.INVISIBLE);
-		above.setTranslationX(showing ? (mode == RIGHT ? -open : open) : 0);
+		above.setTranslationX(showing ? open : 0);
 	}
 }
