@@ -89,12 +89,16 @@ public class ContentFragmentTest extends AppTestBase {
 		assertEquals("7个可用充电宝", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_store_battery_num)).getText());// 7 of 10 free
 		home.findViewById(R.id.xlistview_footer_content).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 12 + 2);
+		View header = (View) home.findViewById(R.id.xlistview_header_content).getParent();
+		assertEquals(0, header.getHeight());// hidden until pulled
 
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, 10, 30, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 300, 0));
 		waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+		assertEquals(0, header.getHeight());// hidden again once the refresh ends
 
 		list.performItemClick(null, 2, 0);
 		assertEquals(StoreDetailActivity.class.getName(), next(home).getComponent().getClassName());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -104,7 +103,8 @@ public class XListView extends ListView {
 
 	private void setHeaderHeight(int height) {
 		mHeaderVisibleHeight = Math.max(0, height);
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderVisibleHeight));
+		mHeaderContent.getLayoutParams().height = mHeaderVisibleHeight;
+		mHeaderContent.requestLayout();
 		if (!mPullRefreshing) {
 			mHeaderHint.setText(mHeaderVisibleHeight > mHeaderViewHeight ? R.string.xlistview_header_hint_ready
 					: R.string.xlistview_header_hint_normal);
