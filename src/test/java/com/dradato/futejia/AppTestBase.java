@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import appserver.AppServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,17 @@ public abstract class AppTestBase {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
+	private static NetworkInfo network;
+
+	/** Takes the device off the network, or puts it back. */
+	protected static void setOnline(boolean online) {
+		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online) {
+			network = manager.getActiveNetworkInfo();
+		}
+		shadowOf(manager).setActiveNetworkInfo(online ? network : null);
+	}
+
 	/** A GET to the server stand-in, as the device with uuid test-uuid and this mdn. */
 	protected static String call(String pathAndQuery, String mdn) throws Exception {
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.origin() + pathAndQuery).openConnection();
@@ -107,6 +121,17 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		started.add(controller);
 		return controller.get();
+	}
+
+	/** Ends a started activity, as the system does once it has left. */
+	protected static void destroy(Activity activity) {
+		for (Iterator<ActivityController<?>> i = started.iterator(); i.hasNext();) {
+			ActivityController<?> controller = i.next();
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+				i.remove();
+			}
+		}
 	}
 
 	/** Ends the test's activities, so that none of them hears the next test's broadcasts. */

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.dradato.futejia.fragment.ContentFragment;
 import com.dradato.futejia.ui.ChargeActivity;
 import com.dradato.futejia.ui.MainActivity;
 import com.dradato.futejia.ui.StoreDetailActivity;
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 public class ContentFragmentTest extends AppTestBase {
 	private static MainActivity home() {
@@ -61,6 +64,42 @@ public class ContentFragmentTest extends AppTestBase {
 		View hint = home.findViewById(R.id.iv_serch_ts);
 		waitFor(() -> hint.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, home.findViewById(R.id.lv_serch_store).getVisibility());
+	}
+
+	@Test
+	public void aFailedMapRequestIsMadeAgainAtTheNextFix() {
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		MainActivity home;
+		try {
+			home = home();
+			ContentFragment content = (ContentFragment) home.getSupportFragmentManager().findFragmentByTag(MainActivity.MAIN_FRAMENT_TAG);
+			// the fragment's first fix has asked for the shops, and the answer has failed
+			waitFor(() -> !ReflectionHelpers.<Boolean>getField(content, "isFirstLoc") && !ReflectionHelpers.<Boolean>getField(content, "isrequest"));
+		} finally {
+			System.setProperty(HttpUtils.SERVER_PROPERTY, server.origin());
+		}
+		MapView map = home.findViewById(R.id.bmapView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> map.getChildCount() == 1 + 12);
+	}
+
+	@Test
+	public void openedOfflineTheListAndMapLoadOnceTheNetworkIsBack() {
+		setOnline(false);
+		MainActivity home = home();
+		MapView map = home.findViewById(R.id.bmapView);
+		assertEquals(1, map.getChildCount());
+		setOnline(true);
+		assertEquals(10 + 2, list(home).getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> map.getChildCount() == 1 + 12);
+	}
+
+	@Test
+	public void theListBeforeAnyFixSaysItIsLocating() {
+		MainActivity home = start(MainActivity.class, null);
+		home.findViewById(R.id.iv_content_near).performClick();
+		assertEquals("正在定位,请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A finger on the middle of the child's place on the map. */

@@ -43,6 +43,7 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -344,6 +345,7 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 	 * 发送网络请求
 	 */
 	private void requestNetWork() {
+		isConnected = ToolsUtils.checkNetworkIsConnected(activity);
 		if(isConnected){
 		// HTTP responses cached by httpUtils expire after 2000 ms.
 		httpUtils.configCurrentHttpCacheExpiry(2000);
@@ -382,12 +384,19 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				// 下次定位时重新请求
+				isrequest = false;
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				Log.w("TAG", "result = " + arg0.result);
-				processData(arg0.result);
+				try {
+					processData(arg0.result);
+				} catch (JsonSyntaxException e) {
+					// 返回的不是JSON(如代理的错误页), 按请求失败处理
+					onFailure(new HttpException(e.toString(), e), e.getMessage());
+				}
 			}
 		});
 		}else{
@@ -407,9 +416,10 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 					.longitude(location.getLongitude()).build();
 			ToolsUtils.setString(activity, "LAT", String.valueOf(location.getLatitude()));
 			ToolsUtils.setString(activity, "LON", String.valueOf(location.getLongitude()));
-			// Fixes arrive every 2000 ms, so isrequest makes only the first usable fix load the
-			// map markers; it is never reset, so processData runs once per fragment instance.
-			if(!ToolsUtils.getString(activity, "LAT").equals("") &&!ToolsUtils.getString(activity, "LON").equals("") && !isrequest){
+			// Fixes arrive every 2000 ms, so isrequest makes only the first usable fix with a
+			// connection load the map markers; a failed request clears it for the next fix.
+			if(!ToolsUtils.getString(activity, "LAT").equals("") &&!ToolsUtils.getString(activity, "LON").equals("") && !isrequest
+					&& ToolsUtils.checkNetworkIsConnected(activity)){
 				isrequest = true;
 				// 请求网络
 				requestNetWork();
@@ -431,6 +441,7 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 	}
 	private int pageNo = 0;// 默认从0开始
 	private void requestNetWorkNear(final int page) {
+		isConnected = ToolsUtils.checkNetworkIsConnected(activity);
 		if(isConnected){
 		RequestParams params = new RequestParams();
 		params.addHeader("osName",
@@ -450,6 +461,12 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 		// 地理信息
 		String lat = ToolsUtils.getString(activity, "LAT");
 		String lon = ToolsUtils.getString(activity, "LON");
+		if (lat.equals("") || lon.equals("")) {
+			// 还没有定位结果
+			ToolsUtils.showCenterTextMsg(activity, "正在定位,请稍后重试");
+			onLoad();
+			return;
+		}
 		double[] bd_decrypt = ToolsUtils.bd_decrypt(Double.parseDouble(lat), Double.parseDouble(lon));
 		double latitude = bd_decrypt[0];
 		double longitude = bd_decrypt[1];
@@ -460,7 +477,8 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				// 加载更多的时候失败
-				pageNo--;// 重来
+				if (page > 0)
+					pageNo--;// 重来
 				// 显示结束
 				onLoad();
 				// onLoad stops both the refresh and load-more indicators, so a failed refresh is
@@ -471,10 +489,15 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				Log.w("TAG", "result = " + arg0.result);
-				if(page == 0)
-				processDataNear(arg0.result,1);// 第一次显示
-				else
-				processDataNear(arg0.result,2);// 追加
+				try {
+					if(page == 0)
+					processDataNear(arg0.result,1);// 第一次显示
+					else
+					processDataNear(arg0.result,2);// 追加
+				} catch (JsonSyntaxException e) {
+					// 返回的不是JSON(如代理的错误页), 按请求失败处理
+					onFailure(new HttpException(e.toString(), e), e.getMessage());
+				}
 				onLoad();
 			}
 		});

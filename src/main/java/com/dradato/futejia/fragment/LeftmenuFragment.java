@@ -17,6 +17,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -138,7 +139,12 @@ public class LeftmenuFragment extends BaseFragment implements View.OnClickListen
 						Log.w("TAG", "请求成功"
 								+ "result= " + responseInfo.result);
 						 // 解析请求成功返回的用户信息数据
-						processData(responseInfo.result);
+						try {
+							processData(responseInfo.result);
+						} catch (JsonSyntaxException e) {
+							// 返回的不是JSON(如代理的错误页), 按请求失败处理
+							onFailure(new HttpException(e.toString(), e), e.getMessage());
+						}
 					}
 
 					// 响应失败的方法
