@@ -31,7 +31,9 @@ import com.dradato.futejia.utils.ToolsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,6 +184,21 @@ public class ChargeTest extends AppTestBase {
 		assertTrue(ShadowDialog.getShownDialogs().stream()
 				.anyMatch(d -> "需要重启蓝牙".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
 		assertFalse(ToolsUtils.getBoolean(app(), "isDisable"));
+	}
+
+	@Test
+	public void leavingWhileConnectingEndsItsLoopsAndNoAdapterClosesQuietly() {
+		ChargeActivity charge = charge();
+		charge.onBackPressed();
+		destroy(charge);
+		idle(12000);
+		assertFalse(ToolsUtils.getBoolean(app(), "isDisable"));
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ActivityController<ChargeActivity> none = Robolectric.buildActivity(ChargeActivity.class, new Intent().putExtra("MacAddress", BANK)).create();
+		assertTrue(none.get().isFinishing());
+		none.destroy();// as the system does after a finish in onCreate
 	}
 
 	@Test

@@ -95,6 +95,17 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingHomeStopsItsLocationUpdates() {
+		setFix(31.2363, 121.4800);
+		MainActivity home = home();
+		waitFor(() -> "31.2363".equals(ToolsUtils.getString(app(), "LAT")));
+		destroy(home);
+		setFix(31.30, 121.60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("31.2363", ToolsUtils.getString(app(), "LAT"));
+	}
+
+	@Test
 	public void batteryAboveTwentySendsNoReport() throws Exception {
 		battery(21);
 		setFix(31.2363, 121.4800);

@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -36,12 +38,16 @@ import com.dradato.futejia.ui.StoreDetailActivity;
 import com.dradato.futejia.ui.UserAdviceActivity;
 import com.dradato.futejia.ui.UserInfoActivity;
 import com.dradato.futejia.utils.ToolsUtils;
+import com.lidroid.xutils.HttpUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 
 public class ScreensTest extends AppTestBase {
@@ -103,6 +109,16 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void signInOpenedOfflineSendsTheCodeOnceOnline() {
+		setOnline(false);
+		LoginActivity login = start(LoginActivity.class, null);
+		setOnline(true);
+		((EditText) login.findViewById(R.id.et_login_userPhone)).setText("13900001111");
+		login.findViewById(R.id.tv_login_yzm).performClick();
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void feedbackRefusesEmptyTextAndClearsSentText() {
 		UserAdviceActivity advice = start(UserAdviceActivity.class, null);
 		advice.findViewById(R.id.btn_user_advice_submit).performClick();
@@ -151,7 +167,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("2/2", text(pager, R.id.indicator));
 
 		detail.findViewById(R.id.btn_store_detail_goshop).performClick();
-		assertEquals("geo:31.2304,121.4904?q=中山东二路1号", next(detail).getData().toString());
+		assertEquals("geo:31.2304,121.4904?q=" + Uri.encode("中山东二路1号"), next(detail).getData().toString());
 	}
 
 	@Test
@@ -166,6 +182,53 @@ public class ScreensTest extends AppTestBase {
 		detail.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		detail.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300, 100, 0));
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aShopAnswerWithoutDataOrNotInJsonLeavesThePageLoading() throws Exception {
+		ToolsUtils.setString(app(), "storeId", "9999");// no such shop: result 1 and no data
+		StoreDetailActivity missing = start(StoreDetailActivity.class, null);
+		long answered = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > answered);
+		assertEquals(View.VISIBLE, missing.findViewById(R.id.pb_store_detail).getVisibility());
+
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", exchange -> {// a proxy's error page
+			byte[] page = "<html><body>Bad Gateway</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		proxy.start();
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + proxy.getAddress().getPort());
+		try {
+			start(StoreDetailActivity.class, null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("网络不可用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		} finally {
+			System.setProperty(HttpUtils.SERVER_PROPERTY, server.origin());
+			proxy.stop(0);
+		}
+	}
+
+	@Test
+	public void freeWifiMatchesTheScanAfterWifiIsOnAndStopsLocatingWhenClosed() {
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setScanResults(new java.util.ArrayList<>());// nothing scanned while Wi-Fi is off
+		FreeWifiActivity activity = start(FreeWifiActivity.class, null);// no fix yet
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("LaoMaTou-Free", "00:11:22:33:44:66", "[WPA2-PSK]", -60, 2412)));
+		double[] bd = ToolsUtils.bd_encrypt(31.2305, 121.4905);
+		setFix(bd[0], bd[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(activity::isFinishing);
+		assertEquals("wifi连接成功,尽情的使用吧", ShadowToast.getTextOfLatestToast());
+
+		String lat = ToolsUtils.getString(app(), "WIFI_LAT");
+		destroy(activity);
+		setFix(31.30, 121.60);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(lat, ToolsUtils.getString(app(), "WIFI_LAT"));
 	}
 
 	@Test

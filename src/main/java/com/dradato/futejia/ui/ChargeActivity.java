@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -784,6 +785,13 @@ public class ChargeActivity extends Activity {
 		super.onDestroy();
 
 		Log.d(TAG, "onDestroy()");
+		// Ends the command and tick loops, so they neither send nor switch Bluetooth off later.
+		handler.removeCallbacksAndMessages(null);
+		chjzHandler.removeCallbacksAndMessages(null);
+		// Without an adapter onCreate finished before scanning, registering or binding.
+		if (mBtAdapter == null) {
+			return;
+		}
 
 		mBtAdapter.stopLeScan(mLeScanCallback);
 		// Each unregister is wrapped so that one failure does not skip the rest of the cleanup.
@@ -1006,7 +1014,12 @@ public class ChargeActivity extends Activity {
 							public void onSuccess(
 									ResponseInfo<String> responseInfo) {
 								Log.w(TAG, "\u8bf7\u6c42\u6210\u529fresult= " + responseInfo.result);
-								processData(responseInfo.result, reportType);
+								try {
+									processData(responseInfo.result, reportType);
+								} catch (JsonSyntaxException e) {
+									// 返回的不是JSON(如代理的错误页), 按请求失败处理
+									onFailure(new HttpException(e.toString(), e), e.getMessage());
+								}
 
 							}
 

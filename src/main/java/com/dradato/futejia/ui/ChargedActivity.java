@@ -22,6 +22,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -177,7 +178,12 @@ public class ChargedActivity extends Activity implements View.OnClickListener {
 				        public void onSuccess(ResponseInfo<String> responseInfo) {
 				        	String result = responseInfo.result;
 				        	Log.w("TAG",  "result = " + result);
-				            processData(result, type);
+				            try {
+				            	processData(result, type);
+				            } catch (JsonSyntaxException e) {
+				            	// 返回的不是JSON(如代理的错误页), 按请求失败处理
+				            	onFailure(new HttpException(e.toString(), e), e.getMessage());
+				            }
 				        }
 				
 				        @Override

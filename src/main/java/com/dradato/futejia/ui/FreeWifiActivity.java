@@ -21,6 +21,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -100,8 +101,8 @@ public class FreeWifiActivity extends Activity implements View.OnClickListener {
          * 开启wifi
          */
         openWifi();
-        // Take the scan results only once, right after Wi-Fi is switched on. processData matches
-        // against this stored list, not a fresh scan.
+        // The scan results taken right after Wi-Fi is switched on may be empty or stale, so
+        // processData takes them again before matching.
         scanList = wifiManager.getScanResults();
         Log.e("TAG", "scanList = " + scanList.size());
 
@@ -155,7 +156,12 @@ public class FreeWifiActivity extends Activity implements View.OnClickListener {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // 返回数据含wifi密码,不写入日志
                 Log.w("TAG", "请求成功");
-                processData(responseInfo.result, 2);
+                try {
+                    processData(responseInfo.result, 2);
+                } catch (JsonSyntaxException e) {
+                    // 返回的不是JSON(如代理的错误页), 按请求失败处理
+                    onFailure(new HttpException(e.toString(), e), e.getMessage());
+                }
             }
 
             @Override
@@ -177,6 +183,7 @@ public class FreeWifiActivity extends Activity implements View.OnClickListener {
         if (nearWifiListBean.result.equals("0")) {
             Log.w("TAG", "请求成功");
             if (nearWifiListBean.data.size() > 0) {
+                scanList = wifiManager.getScanResults();
                 for (int j = 0; j < scanList.size(); j++) {
                     if (isEnd) {
                         break;
@@ -185,7 +192,7 @@ public class FreeWifiActivity extends Activity implements View.OnClickListener {
                         // Match a scanned SSID exactly against the server's wifiName with
                         // surrounding spaces trimmed. The first match wins.
                         if (scanList.get(j).SSID.equals(nearWifiListBean.data.get(k).wifiName.trim())) {
-                            wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(nearWifiListBean.data.get(k).wifiName, nearWifiListBean.data.get(k).wifiPwd, 3));
+                            wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(nearWifiListBean.data.get(k).wifiName.trim(), nearWifiListBean.data.get(k).wifiPwd, 3));
                             Log.w("TAG", "wifi = " + nearWifiListBean.data.get(k).wifiName);
                             AvailableWifi = true;
                             // finish() does not stop this method, so the toast still shows and
@@ -218,6 +225,13 @@ public class FreeWifiActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止定位
+        mLocClient.stop();
     }
 
 

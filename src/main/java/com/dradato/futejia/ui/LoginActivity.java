@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -144,8 +145,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(LoginActivity.this, "输入的手机号码格式不正确，请重新输入！", 0).show();
 				et_login_userPhone.requestFocus();
 			}else {
-				// The countdown starts before requestNetWork runs and does not depend on its
-				// outcome.
+				// The countdown starts before requestNetWork runs; a failed request ends it.
 				handler.postDelayed(new RunThread(), 0);
 				requestNetWork(0);
 			}
@@ -157,8 +157,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void requestNetWork(final int requestType) {
-		// isConnected is sampled once in onCreate, so this check uses that value for the whole
-		// life of the activity.
+		// isConnected is sampled again for each request, so a connection made after onCreate counts.
+		isConnected = ToolsUtils.checkNetworkIsConnected(LoginActivity.this);
 		if (isConnected) {
 			String url = null;
 			RequestParams params = new RequestParams();
@@ -185,13 +185,24 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					Log.w("TAG", "请求成功result= " + responseInfo.result);
-					processData(responseInfo.result, requestType);
+					try {
+						processData(responseInfo.result, requestType);
+					} catch (JsonSyntaxException e) {
+						// 返回的不是JSON(如代理的错误页), 按请求失败处理
+						onFailure(new HttpException(e.toString(), e), e.getMessage());
+					}
 				}
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					// A failed request is only logged, and the user sees no message.
+					// The user is told, and a failed code request ends the countdown at once.
 					Log.w("TAG", "更新信息请求失败");
+					ToolsUtils.showCenterTextMsg(LoginActivity.this, "请检查您的网络连接-_-");
+					if (requestType == 0) {
+						handler.removeCallbacksAndMessages(null);
+						time = 60;
+						handler.sendEmptyMessage(0);
+					}
 				}
 			});
 		} else {
@@ -280,6 +291,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		}
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 停止倒计时
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -32,6 +32,7 @@ import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.lidroid.xutils.HttpUtils;
@@ -171,6 +172,9 @@ public class MainActivity extends SlidingFragmentActivity {
 		}
 		/** 使用完了一定要调用这个方法 */
 		ShareSDK.stopSDK(this);
+		// 停止定位和电量监听
+		mLocClient.stop();
+		unregisterReceiver(batteryReceiver);
 	}
 
 	// 版本信息
@@ -216,7 +220,12 @@ public class MainActivity extends SlidingFragmentActivity {
 						// 请求成功runUI线程
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							Log.w("TAG", "成功result = " + responseInfo.result);
-							analysis(responseInfo.result);
+							try {
+								analysis(responseInfo.result);
+							} catch (JsonSyntaxException e) {
+								// 返回的不是JSON(如代理的错误页), 按请求失败处理
+								onFailure(new HttpException(e.toString(), e), e.getMessage());
+							}
 						}
 
 						// 请求失败runUI线程
@@ -312,12 +321,20 @@ public class MainActivity extends SlidingFragmentActivity {
 					// 请求成功runUI线程
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Log.w("TAG", "请求成功result= " + responseInfo.result);
-						processData(responseInfo.result, flag);
+						try {
+							processData(responseInfo.result, flag);
+						} catch (JsonSyntaxException e) {
+							// 返回的不是JSON(如代理的错误页), 按请求失败处理
+							onFailure(new HttpException(e.toString(), e), e.getMessage());
+						}
 					}
 
 					// 请求失败runUI线程
 					public void onFailure(HttpException error, String msg) {
-
+						// 定位推送失败时, 下次定位再推送
+						if (flag == xgpush) {
+							isPush = false;
+						}
 					}
 				});
 	}
@@ -377,8 +394,8 @@ public class MainActivity extends SlidingFragmentActivity {
 
 			// 当经纬度不为空 且 电池电量不高于20 发起定位推送
 			if (!ToolsUtils.getString(MainActivity.this, "LAT").equals("") && !ToolsUtils.getString(MainActivity.this, "LON").equals("") && battery <= 20) {
-				// isPush is never cleared in this class, so at most one low-battery report is sent
-				// while this activity lives, however many fixes arrive every 2 seconds.
+				// isPush is cleared only when the report fails, so at most one low-battery report is
+				// sent while this activity lives, however many fixes arrive every 2 seconds.
 				if(!isPush)
 				{
 					isPush = true;

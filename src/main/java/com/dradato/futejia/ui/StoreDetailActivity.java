@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -156,8 +157,8 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 	 */
 	private void gotoMap() {
 		  // lat and lon stay 0.0 and address stays null until a response is parsed, so tapping the
-		  // button before that builds "geo:0.0,0.0?q=null".
-		  Uri mUri = Uri.parse("geo:"+lat+","+lon+"?q="+address);   
+		  // button before that builds "geo:0.0,0.0?q=null". The address is encoded for the query.
+		  Uri mUri = Uri.parse("geo:"+lat+","+lon+"?q="+Uri.encode(address));   
 		  Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);
 		  startActivity(mIntent);
 	}
@@ -217,7 +218,12 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 				@Override  
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					Log.w("TAG", "商户详细信息请求成功result=" + responseInfo.result);
-					processData(responseInfo.result);
+					try {
+						processData(responseInfo.result);
+					} catch (JsonSyntaxException e) {
+						// 返回的不是JSON(如代理的错误页), 按请求失败处理
+						onFailure(new HttpException(e.toString(), e), e.getMessage());
+					}
 				}
 				
 				@Override
@@ -242,10 +248,12 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 		Gson gson = new Gson();
 		StoreDetailBean storeDetailBean = gson.fromJson(result, StoreDetailBean.class);
 		// These fields are set before the result code is checked, so navigation uses them even
-		// when result is not "0".
-		address = storeDetailBean.data.address;
-		lat = storeDetailBean.data.lat;
-		lon = storeDetailBean.data.lon;
+		// when result is not "0", if the answer has data.
+		if (storeDetailBean.data != null) {
+			address = storeDetailBean.data.address;
+			lat = storeDetailBean.data.lat;
+			lon = storeDetailBean.data.lon;
+		}
 		// Only result "0" reveals the content. Any other code leaves the progress bar showing and
 		// the content area hidden.
 		if(storeDetailBean.result.equals("0")){
@@ -352,14 +360,16 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 	            // from distanceX alone.
 	            if(distanceX > XDISTANCE_MIN && xSpeed > XSPEED_MIN){   
 	            	finish();
+	            	recycleVelocityTracker();
 	            	// Called after finish() so the slide-out animation replaces the default exit
 	            	// transition.
 	            	overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right); 
 	            }
 	        break;
 	        case MotionEvent.ACTION_UP: 
-	         // Recycled on UP. The next event obtains a fresh tracker through
-	         // createVelocityTracker.
+	        case MotionEvent.ACTION_CANCEL:
+	         // Recycled on UP, on CANCEL and when a swipe closes the screen. The next event
+	         // obtains a fresh tracker through createVelocityTracker.
 	         recycleVelocityTracker(); 
 	        break;   
 		}

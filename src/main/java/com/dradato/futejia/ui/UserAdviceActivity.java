@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -58,8 +59,7 @@ public class UserAdviceActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_advice);
 		
-		// Network state is read once here. A later submit uses this value and does not check
-		// again.
+		// Network state is read here and again at each submit.
 		isConnected = ToolsUtils.checkNetworkIsConnected(this);
 		// One HttpUtils instance is kept and reused for every submission from this screen.
 		httpUtils = new HttpUtils();
@@ -108,6 +108,7 @@ public class UserAdviceActivity extends Activity implements View.OnClickListener
 	 * @return void
 	 */
 	private void requestNetWork(String advice) {
+		isConnected = ToolsUtils.checkNetworkIsConnected(this);
 		if(isConnected){//网络状态正常
 			//得到参数
 			RequestParams params = new RequestParams();
@@ -146,13 +147,19 @@ public class UserAdviceActivity extends Activity implements View.OnClickListener
 				@Override  
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					Log.w("TAG", "请求成功result = " + responseInfo.result);
-					processData(responseInfo.result);
+					try {
+						processData(responseInfo.result);
+					} catch (JsonSyntaxException e) {
+						// 返回的不是JSON(如代理的错误页), 按请求失败处理
+						onFailure(new HttpException(e.toString(), e), e.getMessage());
+					}
 				}
 				
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					// A failed request is only logged. The typed text stays in place.
+					// The typed text stays in place so it can be sent again.
 					Log.w("TAG", "更新信息请求失败");
+					ToolsUtils.showCenterTextMsg(UserAdviceActivity.this, "提交失败,请稍后重试");
 				}					
 			});	
 		}else{

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -61,7 +62,12 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						processData(responseInfo.result);
+						try {
+							processData(responseInfo.result);
+						} catch (JsonSyntaxException e) {
+							// 返回的不是JSON(如代理的错误页), 按请求失败处理
+							onFailure(new HttpException(e.toString(), e), e.getMessage());
+						}
 					}
 
 					@Override
