@@ -83,10 +83,10 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 	private RelativeLayout rl_content_shoplist;
 	private NearByStoreAdapter mAdapter;
 	/**
-	 * Despite the name, true means the store list is showing and the map is hidden; each tap on
-	 * iv_content_near flips it.
+	 * True while the store list is showing and the map is hidden; each tap on iv_content_near
+	 * flips it.
 	 */
-	private boolean isMap;
+	private boolean isShopList;
 	public static BluetoothAdapter btAda;// 蓝牙适配器
 	private View popView;
 	private ImageView iv_serch_ts;// 搜索... 
@@ -260,7 +260,7 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 			}
 			break;
 		case R.id.iv_content_near:
-			if (!isMap) {
+			if (!isShopList) {
 				// 搜网络
 				requestNetWorkNear(0);
 				// 显示ListView,隐藏Map 
@@ -268,14 +268,14 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 				rl_content_shoplist.setVisibility(View.VISIBLE);
 				// 改换图标
 				iv_content_near.setImageResource(R.drawable.mapbpttom);
-				isMap = true;
+				isShopList = true;
 			} else {
 				// 显示Map,隐藏Listview 
 				rl_content_map.setVisibility(View.VISIBLE);
 				rl_content_shoplist.setVisibility(View.GONE);
 				// 改换图标
 				iv_content_near.setImageResource(R.drawable.listbottom);
-				isMap = false;
+				isShopList = false;
 			}
 			break;
 		}
@@ -585,10 +585,10 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 		}
 		if(nearByStoreBean.data != null && nearByStoreBean.data.size()>0) {
 		
-		// i is a field, not a local, and it is not reset after the loop.
-		while (i<nearByStoreBean.data.size()){
-			 double latitude = nearByStoreBean.data.get(i).lat;
-			 double longitude = nearByStoreBean.data.get(i).lon;
+		// markerCount is a field, not a local, and it is not reset after the loop.
+		while (markerCount<nearByStoreBean.data.size()){
+			 double latitude = nearByStoreBean.data.get(markerCount).lat;
+			 double longitude = nearByStoreBean.data.get(markerCount).lon;
 			double[] bd_encrypt = ToolsUtils.bd_encrypt(latitude,longitude);
 			latitude =bd_encrypt[0];
 			longitude =bd_encrypt[1];
@@ -598,7 +598,7 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 			// 在地图生成一个mark图
 			mMarker = (Marker) (mBaiduMap.addOverlay(oo));
 			markers.add(mMarker);
-			i++;
+			markerCount++;
 		}
 		mBaiduMap.setOnMarkerClickListener(new OnMarkerClickListener() {
 			@Override
@@ -688,7 +688,7 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 	
 	private ArrayList<Marker> markers = new ArrayList<Marker>();
 	private Marker mMarker;
-	private int i = 0;// 标示
+	private int markerCount = 0;// 标示
 	@Override
 	public void onRefresh() {
 		// 刷新

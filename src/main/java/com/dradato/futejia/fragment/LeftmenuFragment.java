@@ -161,10 +161,9 @@ public class LeftmenuFragment extends BaseFragment implements View.OnClickListen
 	private void processData(String result) {
 		        Gson gson = new Gson();
 				UserInfoBean userInfoBean = gson.fromJson(result, UserInfoBean.class); // 返回用户信息实体类对象
-				String mdnValue = userInfoBean.result;
 				// The server signals success with result "0"; result must be non-null here, and
 				// data must be non-null inside this branch.
-				if (mdnValue.equals("0")) {
+				if (userInfoBean.result.equals("0")) {
 					Log.w("TAG", "请求成功");
 					btn_left_login.setVisibility(View.GONE);
 					tv_left_phone.setVisibility(View.VISIBLE);

@@ -1090,10 +1090,10 @@ public class ChargeActivity extends Activity {
 		}
 		ToolsUtils.setString(ChargeActivity.this, "ChargeTime",
 				String.valueOf(dtime / 60));
-		Intent intent2 = new Intent();
-		intent2.putExtra("MacAddress", MacAddress);
-		intent2.setClass(ChargeActivity.this, ChargedActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent();
+		intent.putExtra("MacAddress", MacAddress);
+		intent.setClass(ChargeActivity.this, ChargedActivity.class);
+		startActivity(intent);
 
 		finish();
 	}

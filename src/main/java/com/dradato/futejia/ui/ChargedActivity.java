@@ -330,20 +330,20 @@ public class ChargedActivity extends Activity implements View.OnClickListener {
                 int level = intent.getIntExtra("level", 0);
                 ChargedActivity.this.battery = level;
                 //与开始充电时电量的差值
-                float a = ToolsUtils.getFloat(ChargedActivity.this, "ChargeBattery");
+                float chargeBattery = ToolsUtils.getFloat(ChargedActivity.this, "ChargeBattery");
                 // Percentage points gained since charging began, read from the saved
                 // ChargeBattery. A negative value matches no branch and leaves the description as
                 // it was.
-                float b = level - a;
-                if(b >= 0 && b < 10){
+                float gained = level - chargeBattery;
+                if(gained >= 0 && gained < 10){
                 	tv_charged_des.setText("还没有开始,已经要结束,再充10分钟够热一杯牛奶");
-                }else if(b >= 10 && b < 30){
+                }else if(gained >= 10 && gained < 30){
                 	tv_charged_des.setText("一般一般,充入的能量够台灯工作8分钟");
-                }else if(b >= 30 && b < 50){
+                }else if(gained >= 30 && gained < 50){
                 	tv_charged_des.setText("多充10分钟,生活真轻松,充入的能量可以煮熟两颗鸡蛋");
-                }else if(b >= 50 && b < 70){
+                }else if(gained >= 50 && gained < 70){
                 	tv_charged_des.setText("信心指数爆棚,充入的能量够电动牙刷用半年");
-                }else if(b >= 70){
+                }else if(gained >= 70){
                 	tv_charged_des.setText("真是逆转乾坤,充入的能量够石英表工作30年");
                 }      
                
