@@ -280,9 +280,9 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
 				// The cached Distance is in metres. From 1000 up it is shown as whole kilometres
 				// rounded half-up, so 1499 gives "1km" and 1500 gives "2km". Below 1000 it is
 				// rounded to whole metres, so 999.6 gives "1000m".
-				tv_store_detail_diatance.setText("(距您" + new BigDecimal(((Distance / (float) 1000))).setScale(0, BigDecimal.ROUND_HALF_UP) + "km)");
+				tv_store_detail_diatance.setText("(距您" + new BigDecimal(Distance / 1000).setScale(0, BigDecimal.ROUND_HALF_UP) + "km)");
 			}else{
-				tv_store_detail_diatance.setText("(距您" + new BigDecimal((Distance )).setScale(0, BigDecimal.ROUND_HALF_UP) + "m)");
+				tv_store_detail_diatance.setText("(距您" + new BigDecimal(Distance).setScale(0, BigDecimal.ROUND_HALF_UP) + "m)");
 			}
 			//借还情况
 			tv_store_detail_battery_count.setText("可用充电宝个数:"+storeDetailBean.data.pbAvaliableNo + "个");
