@@ -226,8 +226,8 @@ public class ContentFragment extends BaseFragment implements OnClickListener,IXL
 			// 判定版本 
 			int androidSDKVersion = ToolsUtils.getAndroidSDKVersion();
 			Log.w("TAG", "androidSDKVersion = "+androidSDKVersion);
-			// API level 18 is Android 4.3, the minimum named in the message below.
-			if(androidSDKVersion >= 18){
+			// Android 4.3, the minimum named in the message below.
+			if(androidSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 				// 开启二维码扫描 
 				if (btAda != null) {
 					// state 获取蓝牙的当前状态

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -399,8 +400,7 @@ public class ChargeActivity extends Activity {
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
 				Log.d("Battery", "" + intent.getIntExtra("plugged", 0));
 
-				// 0 means unplugged, 1 means AC and 2 means USB. Any other plugged value leaves
-				// isStart unchanged.
+				// 0 means unplugged. Any value other than 0, AC or USB leaves isStart unchanged.
 				if (intent.getIntExtra("plugged", 0) == 0) {
 
 					if (isStart && startUpload && !isBack && !isDialog
@@ -439,9 +439,9 @@ public class ChargeActivity extends Activity {
 						timedialog.setButtonType(DialogInterface.BUTTON_POSITIVE, 5, true);
 
 					}
-				} else if (intent.getIntExtra("plugged", 0) == 1) {
+				} else if (intent.getIntExtra("plugged", 0) == BatteryManager.BATTERY_PLUGGED_AC) {
 					isStart = true;
-				} else if (intent.getIntExtra("plugged", 0) == 2) {
+				} else if (intent.getIntExtra("plugged", 0) == BatteryManager.BATTERY_PLUGGED_USB) {
 					isStart = true;
 				}
 			}
@@ -977,7 +977,7 @@ public class ChargeActivity extends Activity {
 						Double.parseDouble(lon));
 				double latitude = latlon[0]; // 纬度
 				double longitude = latlon[1]; // 经度
-				if (reportType == 1) {
+				if (reportType == STARTCHARGING) {
 					Timestamp now = new Timestamp(System.currentTimeMillis());
 					Log.w(TAG, "now = " + now.toString());
 					// A new session id is made only for a start report: the Timestamp text with
@@ -990,13 +990,13 @@ public class ChargeActivity extends Activity {
 						chargerCap = "0";
 						chargerVol = "0";
 					}
-				} else if (reportType == 2) {
+				} else if (reportType == ENDCHARGING) {
 					actionId = 2;
-				} else if (reportType == 3) {
+				} else if (reportType == BLUETOOTHFAIL) {
 					actionId = 3;
-				} else if (reportType == 4) {
+				} else if (reportType == SENDFAIL) {
 					actionId = 4;
-				} else if (reportType == 5) {
+				} else if (reportType == BLUETOOTHDISCONNECT) {
 					actionId = 5;
 				}
 
@@ -1038,7 +1038,7 @@ public class ChargeActivity extends Activity {
 		NearWifiListBean nearWifiListBean = gson.fromJson(result,
 				NearWifiListBean.class);
 
-		if (reportType == 1) {
+		if (reportType == STARTCHARGING) {
 			// A result of "0" means success. Only a successful start report sets isstartup, and
 			// isstartup is what allows end reports.
 			if (nearWifiListBean.result.equals("0")) {
@@ -1047,7 +1047,7 @@ public class ChargeActivity extends Activity {
 			} else {
 				Log.w(TAG, "\u5f00\u59cb\u5145\u7535\u4e0a\u62a5\u5931\u8d25");
 			}
-		} else if (reportType == 2) {
+		} else if (reportType == ENDCHARGING) {
 			if (nearWifiListBean.result.equals("0")) {
 				Log.w(TAG, "\u7ed3\u675f\u5145\u7535\u4e0a\u62a5\u6210\u529f");
 			} else {

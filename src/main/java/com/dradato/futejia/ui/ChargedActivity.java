@@ -161,11 +161,11 @@ public class ChargedActivity extends Activity implements View.OnClickListener {
 				url = "https://api.charging.example/app/" + "charger/info" + "?uid=" + MacAddress ;
 			}else if(type == 1){
 				url = "https://api.charging.example/app/" + "point/curPoint";
-			}else if(type == 2){
+			}else if(type == Wechat){
 				// storeId comes from the type 0 reply. Until that arrives, or if the bank has no
 				// store, the string "null" is sent.
 				url = "https://api.charging.example/app/" + "user/share" + "?appType=WechatSession&storeId=" + storeId ;
-			}else if(type == 3){
+			}else if(type == WechatMoments){
 				url = "https://api.charging.example/app/" + "user/share" + "?appType=WechatTimeline&storeId=" + storeId ;
 			}
 			Log.w("TAG",  "URL=" + url);

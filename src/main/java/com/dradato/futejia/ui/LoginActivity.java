@@ -114,15 +114,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		// The checks run in order: phone empty, phone format, code empty. Only the first failure
 		// is reported, and the bad field gets focus.
 		if (TextUtils.isEmpty(number)) {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(LoginActivity.this, "请输入手机号", 0).show();
+			Toast.makeText(LoginActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
 			et_login_userPhone.requestFocus();
 		} else if (!ToolsUtils.isMobileNo(number)) {
-			Toast.makeText(LoginActivity.this, "输入的手机号码格式不正确，请重新输入！", 0).show();
+			Toast.makeText(LoginActivity.this, "输入的手机号码格式不正确，请重新输入！", Toast.LENGTH_SHORT).show();
 			et_login_userPhone.requestFocus();
 		}
 		else if (TextUtils.isEmpty(checkNumber)) {
-			Toast.makeText(LoginActivity.this, "请输入验证码", 0).show();
+			Toast.makeText(LoginActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
 			et_login_verifyNumber.requestFocus();
 		}else {
 			 requestNetWork(1);
@@ -139,10 +138,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		case R.id.tv_login_yzm:
 			String number = et_login_userPhone.getText().toString().trim();
 			if (TextUtils.isEmpty(number)) {
-				Toast.makeText(LoginActivity.this, "请输入手机号", 0).show();
+				Toast.makeText(LoginActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
 				et_login_userPhone.requestFocus();
 			} else if (!ToolsUtils.isMobileNo(number)) {
-				Toast.makeText(LoginActivity.this, "输入的手机号码格式不正确，请重新输入！", 0).show();
+				Toast.makeText(LoginActivity.this, "输入的手机号码格式不正确，请重新输入！", Toast.LENGTH_SHORT).show();
 				et_login_userPhone.requestFocus();
 			}else {
 				// The countdown starts before requestNetWork runs; a failed request ends it.
