@@ -44,7 +44,7 @@ public class UpdateService extends Service {
 			return START_NOT_STICKY;
 		}
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
 					getString(R.string.update_notification_title), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL);
